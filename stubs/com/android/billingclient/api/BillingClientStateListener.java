@@ -1,0 +1,7 @@
+/* Stand-in for the billing library's listener (see BillingClient). */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
