@@ -3,9 +3,9 @@ package apps.jptud.scihub;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -83,6 +83,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
             dateTextView = (TextView) itemView.findViewById(R.id.dateTextView);
             cardView = (android.support.v7.widget.CardView) itemView.findViewById(R.id.card_view_id);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         /**
@@ -99,7 +100,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
 
         @Override
         public boolean onLongClick(View view) {
-            cardView.setCardBackgroundColor(Color.parseColor(String.valueOf(R.color.selected_card)));
+            cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.selected_card));
             Log.d("LongPress", "true");
 
             return false;

@@ -234,6 +234,7 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
                     sharedPreferences = PreferenceManager.getDefaultSharedPreferences(actualContext);
                     String downloadNumberString = sharedPreferences.getString("downloadedFiles", "0");
                     Integer downloadNumberInt = Integer.parseInt(downloadNumberString) + 1;
+                    sharedPreferences.edit().putString("downloadedFiles", String.valueOf(downloadNumberInt)).commit();
                     if (downloadNumberInt == 3){
                         createDialogBuy();
                     }
