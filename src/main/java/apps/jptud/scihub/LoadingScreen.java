@@ -212,8 +212,8 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // load the document after 3000ms
-                        getData();
+                        // load the document after 3000ms, unless closing the ad has already loaded it
+                        if (!isDocDownloaded) getData();
                     }
                 }, 3000);
             }
@@ -243,7 +243,7 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
 
                 }
 
-                getData();
+                if (!isDocDownloaded) getData();
             }
         });
     }

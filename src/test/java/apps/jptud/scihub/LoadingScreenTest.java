@@ -64,7 +64,7 @@ public class LoadingScreenTest {
     }
 
     @Test
-    public void nonPersonalizedAdThenPaperAfterThreeSecondsThenCloseFinishes() {
+    public void nonPersonalizedAdThenPaperAfterThreeSecondsStaysAfterClose() {
         preferences.edit().putString("settings_relevantAds_list", "NON_PERSONALIZED").commit();
         LoadingScreen loading = lookUp("10.1038/nature12373");
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("non-personalised"));
@@ -73,7 +73,8 @@ public class LoadingScreenTest {
         passSeconds(1);
         assertEquals("https://sci-hub.tw/10.1038/nature12373", loaded(loading));
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(loading.isFinishing());
+        assertFalse(loading.isFinishing());
+        assertEquals("https://sci-hub.tw/10.1038/nature12373", loaded(loading));
     }
 
     @Test
@@ -83,6 +84,8 @@ public class LoadingScreenTest {
             loading = lookUp("10.1038/nature12373");
             click(dialog(), AlertDialog.BUTTON_POSITIVE);
         }
+        passSeconds(3);
+        assertFalse(loading.isFinishing());
         assertEquals(loading.getString(R.string.loading_want_remove_ads_text), shadowOf(dialog()).getMessage().toString());
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         next(loading, Buy.class);
