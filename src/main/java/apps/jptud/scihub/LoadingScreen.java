@@ -298,7 +298,7 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
                 for (int j = 5; j < docLookup.length() - 1; ++j) {
                     if (docLookup.substring(j - 5, j + 1).equals("ubmed/")) {
                         Log.v("i", docLookup.substring(j - 5, j + 1));
-                        for (int z = 0; z < docLookup.substring(j).length(); ++z) {
+                        for (int z = 0; z < docLookup.substring(j + 1).length(); ++z) {
                             Log.v("PMID", String.valueOf(z));
                             String zString = docLookup.substring(j);
                             Log.v("substring", zString.substring(z + 1));

@@ -42,6 +42,8 @@ public class LoadingScreenTest {
         assertEquals("https://sci-hub.tw/https://www.ncbi.nlm.nih.gov/pubmed/12345678", loaded(loading));
         loading.checkType("https://www.ncbi.nlm.nih.gov/pubmed/23456789/");
         assertEquals("https://sci-hub.tw/https://www.ncbi.nlm.nih.gov/pubmed/23456789", loaded(loading));
+        loading.checkType("https://www.ncbi.nlm.nih.gov/pubmed/?term=cancer");
+        assertEquals("https://sci-hub.tw/https://www.ncbi.nlm.nih.gov/pubmed/23456789", loaded(loading));
         for (String invalid : new String[]{"nature", ""}) {
             loading.checkType(invalid);
             assertEquals(View.GONE, loading.sciHubWebView.getVisibility());
