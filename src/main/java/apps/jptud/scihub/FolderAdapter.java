@@ -14,9 +14,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -38,7 +40,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
         return fileList;
     }
     public void  setFileArray(File [] pFileArray){
-        fileList = fileList;
+        fileList = Arrays.asList(pFileArray);
     }
 
 
@@ -119,7 +121,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
         try {
             context.startActivity(target_file);
         }catch (ActivityNotFoundException e){
-
+            Toast.makeText(context, context.getString(R.string.no_pdf_app_text), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -57,7 +57,8 @@ public class MenuScreensTest {
         assertTrue(((Toolbar) enterUrl.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_folder).isVisible());
         shadowOf(enterUrl).clickMenuItem(R.id.action_folder);
         Folder folderScreen = next(enterUrl, Folder.class);
-        View card = ((RecyclerView) folderScreen.findViewById(R.id.folderRecyclerView)).getChildAt(0);
+        RecyclerView list = (RecyclerView) folderScreen.findViewById(R.id.folderRecyclerView);
+        View card = list.getChildAt(0);
         assertEquals("paper.pdf", ((TextView) card.findViewById(R.id.fileTitleId)).getText().toString());
 
         card.performClick();
@@ -68,6 +69,9 @@ public class MenuScreensTest {
 
         card.performLongClick();
         assertEquals(folderScreen.getResources().getColor(R.color.selected_card), ((CardView) card).getCardBackgroundColor().getDefaultColor());
+
+        ((FolderAdapter) list.getAdapter()).setFileArray(new File[0]);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
