@@ -52,11 +52,11 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
     WebView sciHubWebView;
 
     String inputData;
-    TextView testText;
+    TextView loadingTextView;
     Calendar cal = Calendar.getInstance();
     long currentTime = cal.getTimeInMillis();
     InterstitialAd interstitialAd;
-    boolean idAdClosed = false;
+    boolean isAdClosed = false;
     boolean isAdFailedToLoad = false;
     String doi;
     String proxyPreferences;
@@ -82,7 +82,7 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
         // Inflating of the Layout
         setContentView(R.layout.activity_loading_screen);
 
-        testText = (TextView)findViewById(R.id.loadingTextView);
+        loadingTextView = (TextView)findViewById(R.id.loadingTextView);
         sciHubWebView = (WebView)findViewById(R.id.webViewSciHub);
 
         try {
@@ -228,7 +228,7 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
-                idAdClosed = true;
+                isAdClosed = true;
 
                 try {
                     sharedPreferences = PreferenceManager.getDefaultSharedPreferences(actualContext);
@@ -328,8 +328,8 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
             } else {
             sciHubWebView.setVisibility(View.GONE);
             findViewById(R.id.loadingCircle).setVisibility(View.GONE);
-            testText.setVisibility(View.VISIBLE);
-            testText.setText(docLookup + getString(R.string.not_valid_input_text));
+            loadingTextView.setVisibility(View.VISIBLE);
+            loadingTextView.setText(docLookup + getString(R.string.not_valid_input_text));
 
         }
 
@@ -337,13 +337,13 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
     }//end checkType()
 
     public void clearLoading() {
-        testText.setVisibility(View.GONE);
+        loadingTextView.setVisibility(View.GONE);
         findViewById(R.id.loadingCircle).setVisibility(View.GONE);
     }
 
-    public void setWebView(final String pPAth) {
+    public void setWebView(final String pPath) {
 
-        if (pPAth != null) {
+        if (pPath != null) {
             //
             // NEEDED PER CODE, READ / WRITE PERMISSION
             //
@@ -351,7 +351,7 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             }
 
-            sciHubWebView.loadUrl(proxyPreferences + pPAth);
+            sciHubWebView.loadUrl(proxyPreferences + pPath);
             sciHubWebView.setWebViewClient(new WebViewClient());
 
             WebSettings webSettings = sciHubWebView.getSettings();
@@ -385,7 +385,7 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
                     DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.enqueue(request);
                     Toast.makeText(getApplicationContext(), getString(R.string.downloading_text), Toast.LENGTH_SHORT).show();
-                    if(idAdClosed || isAdFailedToLoad){
+                    if(isAdClosed || isAdFailedToLoad){
                         finish();
                     }
                 }
