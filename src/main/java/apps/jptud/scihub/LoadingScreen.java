@@ -300,8 +300,7 @@ public class LoadingScreen extends AppCompatActivity implements PurchasesUpdated
                         Log.v("i", docLookup.substring(j - 5, j + 1));
                         for (int z = 0; z < docLookup.substring(j + 1).length(); ++z) {
                             Log.v("PMID", String.valueOf(z));
-                            String zString = docLookup.substring(j);
-                            Log.v("substring", zString.substring(z + 1));
+                            Log.v("substring", docLookup.substring(j).substring(z + 1));
                             if (docLookup.substring(j).substring(z + 1).matches("-?\\d+")) {//check if the rest is a plain pubmed id
                                 setWebView(Html.fromHtml("https://www.ncbi.nlm.nih.gov/pubmed/" + docLookup.substring(j).substring(z + 1)).toString());
                                 break;
