@@ -83,7 +83,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
 
             titleTextView = (TextView) itemView.findViewById(R.id.fileTitleId);
             dateTextView = (TextView) itemView.findViewById(R.id.dateTextView);
-            cardView = (android.support.v7.widget.CardView) itemView.findViewById(R.id.card_view_id);
+            cardView = (CardView) itemView.findViewById(R.id.card_view_id);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
         }
@@ -114,7 +114,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
         target_file.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         target_file.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        Log.d("position",String.valueOf(String.valueOf("" + file.isFile())));
+        Log.d("position",String.valueOf(file.isFile()));
 
         Uri fileURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".FileProvider", file);
         target_file.setDataAndType(fileURI,"application/pdf");
