@@ -35,13 +35,13 @@ public class Donation extends AppCompatActivity {
                     //load proxyname from preferences
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(defaultContext);
                     String proxyUrl = sharedPreferences.getString("proxy_list_preferences", "https://sci-hub.tw/");
-                    Uri dir = Uri.parse(proxyUrl + "donate");
-                    Intent donate = new Intent(Intent.ACTION_VIEW, dir);
+                    Uri donatePage = Uri.parse(proxyUrl + "donate");
+                    Intent donate = new Intent(Intent.ACTION_VIEW, donatePage);
                     startActivity(donate);
                 } catch (Exception e) {
                     //fall back to the default donation page
-                    Uri dir = Uri.parse("https://sci-hub.tw/donate");
-                    Intent donate = new Intent(Intent.ACTION_VIEW, dir);
+                    Uri donatePage = Uri.parse("https://sci-hub.tw/donate");
+                    Intent donate = new Intent(Intent.ACTION_VIEW, donatePage);
                     startActivity(donate);
                 }
 
